@@ -43,6 +43,7 @@ import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import com.twitter.sdk.android.tweetcomposer.TweetUploadService;
 import com.unity3d.player.UnityPlayer;
 
+import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -700,13 +701,12 @@ public class PluginFragment extends Fragment {
         {
             Uri uri = data.getData();
 
-            try {
-                // The bytes are the ones stored by the most recent writeImageFile. Write errors
-                // are ignored.
-                UnityPlayer.currentActivity
+            // The bytes are the ones stored by the most recent writeImageFile. Write errors
+            // are ignored.
+            try (OutputStream stream = UnityPlayer.currentActivity
                         .getContentResolver()
-                        .openOutputStream(uri)
-                        .write(m_write_image_bytes);
+                        .openOutputStream(uri)) {
+                stream.write(m_write_image_bytes);
             } catch (Exception e) {
 
             }

@@ -13,7 +13,7 @@ import java.util.List;
  * arrives, and until then the other getters return null.
  */
 public class ThrustPurchasesResult implements PurchasesResponseListener {
-    boolean m_is_query_response;
+    volatile boolean m_is_query_response;
     BillingResult m_billing_result;
     List<Purchase> m_purchase_list;
 
@@ -32,8 +32,8 @@ public class ThrustPurchasesResult implements PurchasesResponseListener {
 
     @Override
     public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchasesList) {
-        m_is_query_response = true;
         m_billing_result = billingResult;
         m_purchase_list = purchasesList;
+        m_is_query_response = true;
     }
 }
