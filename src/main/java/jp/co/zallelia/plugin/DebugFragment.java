@@ -31,7 +31,7 @@ public class DebugFragment extends Fragment {
         UnityPlayer.currentActivity
                 .getFragmentManager()
                 .beginTransaction()
-                .detach(s_instance)
+                .remove(s_instance)
                 .commit();
         s_instance = null;
     }

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Build;
+import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -93,6 +94,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 }
             }
         } catch (Exception e) {
+            Log.e("NotificationReceiver", "The notification or its repeat alarm failed", e);
         }
     }
 }

@@ -27,6 +27,7 @@ import android.provider.DocumentsContract;
 import android.provider.Settings;
 import android.util.Base64;
 import android.webkit.WebView;
+import androidx.core.app.NotificationManagerCompat;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.PurchasesUpdatedListener;
@@ -629,6 +630,11 @@ public class PluginFragment extends Fragment {
     public static boolean HasPostNotificationPermission() {
         Activity activity = UnityPlayer.currentActivity;
         Context context = activity.getApplicationContext();
+
+        // Before API 33 there is no such permission; notifications are allowed unless turned off.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
+            return NotificationManagerCompat.from(context).areNotificationsEnabled();
+        }
 
         return context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED;

@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +23,7 @@ public class DebugFragmentTest {
     @Test
     public void debugServiceRunsWithTheFragmentAndItsNotificationOpensTheMenu() throws Exception {
         Application application = RuntimeEnvironment.getApplication();
-        ActivityController<Activity> unity = Robolectric.buildActivity(Activity.class).setup();
-        UnityPlayer.currentActivity = unity.get();
+        UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
         DebugFragment.Initialize();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -40,7 +38,7 @@ public class DebugFragmentTest {
         assertEquals("DebugResidentMenu.Open()", ShadowLog.getLogsForTag("Unity").get(0).msg);
 
         DebugFragment.Finalize();
-        unity.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         Intent stopped = shadowOf(application).getNextStoppedService();
         assertEquals(DebugService.class.getName(), stopped.getComponent().getClassName());
     }
