@@ -23,8 +23,8 @@ public class NotificationReceiver extends BroadcastReceiver {
             final String title   = intent.getStringExtra("TITLE");
             final String message = intent.getStringExtra("MESSAGE");
 
-            final Integer primaryKey = intent.getIntExtra("PRIMARY_KEY", 0);
-            final Boolean repeating = intent.getBooleanExtra("REPEATING", false);
+            final int primaryKey = intent.getIntExtra("PRIMARY_KEY", 0);
+            final boolean repeating = intent.getBooleanExtra("REPEATING", false);
 
             final PackageManager packageManager = context.getPackageManager();
 
