@@ -71,9 +71,9 @@ public class NotificationReceiver extends BroadcastReceiver {
                 intentForRepeat.putExtra("PRIMARY_KEY", primaryKey);
                 intentForRepeat.putExtra("REPEATING", repeating);
 
-                // The next alarm is one day later: 86400000 ms = 24 × 60 × 60 × 1000. A missing
-                // UNIX_TIME counts as 0, so the first repeat is set for 86400000.
-                final long unixTime = intent.getLongExtra("UNIX_TIME", 0) + 86400000;
+                // The next alarm is one day later. A missing UNIX_TIME counts as 0, so the first
+                // repeat is set for INTERVAL_DAY.
+                final long unixTime = intent.getLongExtra("UNIX_TIME", 0) + AlarmManager.INTERVAL_DAY;
                 intentForRepeat.putExtra("UNIX_TIME", unixTime);
 
                 // Using primaryKey as request code with FLAG_UPDATE_CURRENT keeps one pending
